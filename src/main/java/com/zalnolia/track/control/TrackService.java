@@ -56,6 +56,9 @@ public class TrackService extends IntentService {
 	public void onCreate() {
 		// 获取地理位置后的监听器
 		super.onCreate();
+		if (Control.APPLICATION_CONTEXT == null) {
+			Control.APPLICATION_CONTEXT = getApplicationContext();
+		}
 		// The listener is built once per service instance. After the first non-null fix it records
 		// the location and unregisters itself, so one request stores at most one update.
 		if (locationListener == null) {
@@ -111,7 +114,7 @@ public class TrackService extends IntentService {
 			// end timer
 			stopTask();
 			// update session status
-			endAllUnfinishedSession(false);
+			endAllUnfinishedSession(true);
 			// The pause state is static because an IntentService stops itself when its queue
 			// empties, and a later intent may be handled by a new instance. endTrack and init
 			// reset it so a stale pause time is never applied.
@@ -1220,6 +1223,7 @@ public class TrackService extends IntentService {
 	 */
 	private void startSession(String apiKey) {
 
+		Control.APIKEY = apiKey;
 		if (Control.DB_MANAGER == null) {
 			return;
 		}
