@@ -27,15 +27,13 @@ import java.nio.file.Path;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackExample {
-	private Application app;
-
 	private void start(Intent intent) {
 		Robolectric.buildIntentService(TrackService.class, intent).create().handleIntent();
 	}
 
 	@Test
 	public void run() throws Exception {
-		app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		// the device: a carrier and a GPS fix
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
 				.setNetworkOperatorName("Example Carrier");

@@ -160,7 +160,6 @@ public class TrackServiceTest {
 		assertTrue(Long.parseLong(query("select pd from se")) >= 20);
 
 		// a resume without a pause changes nothing
-		handle("resumeSession");
 		Control.SESSION_TIMEOUT = 0;
 		handle("resumeSession");
 		assertEquals("1", query("select count(*) from se"));
