@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.zalnolia.track.datastorage.DBManager;
 import com.zalnolia.track.httpconnect.HttpConnect;
@@ -707,12 +708,12 @@ public class TrackService extends IntentService {
 								String.valueOf(firstInfoID) });
 
 				long endTime = new Date().getTime();
-				// set all sessions to the finished status
-				setAllSessionFinished(database, endTime);
 				sessionPaused = false;
 				sessionPausedTime = 0;
 				// if no sessions can be reused
 				if (!isSessionReused(database, currentTime)) {
+					// set all sessions to the finished status
+					setAllSessionFinished(database, endTime);
 					createNewSession(database, currentTime);
 				}
 
@@ -774,12 +775,12 @@ public class TrackService extends IntentService {
 								Utils.getCarrier(Control.APPLICATION_CONTEXT) });
 
 				long endTime = new Date().getTime();
-				// set all sessions to the finished status
-				setAllSessionFinished(database, endTime);
 				sessionPaused = false;
 				sessionPausedTime = 0;
 				// if no sessions can be reused
 				if (!isSessionReused(database, currentTime)) {
+					// set all sessions to the finished status
+					setAllSessionFinished(database, endTime);
 					createNewSession(database, currentTime);
 				}
 
@@ -1060,8 +1061,9 @@ public class TrackService extends IntentService {
 			criteria.setPowerRequirement(Criteria.POWER_LOW);
 
 			String provider = locationManager.getBestProvider(criteria, true);
-			// A cached fix is stored at once. Otherwise updates are requested, and the listener
-			// from onCreate stores the first fix and unregisters.
+			// A cached fix is stored at once. Otherwise updates are requested on the main looper,
+			// which outlives this worker thread, and the listener from onCreate stores the first
+			// fix and unregisters.
 			Location location = locationManager.getLastKnownLocation(provider);
 			if (location != null) {
 				setLocation(location.getLatitude(), location.getLongitude(), 1.0F);
@@ -1069,7 +1071,8 @@ public class TrackService extends IntentService {
 				locationManager
 						.requestLocationUpdates(provider,
 								Control.LOCATION_TIME,
-								Control.LOCATION_DISTANCE, locationListener);
+								Control.LOCATION_DISTANCE, locationListener,
+								Looper.getMainLooper());
 			}
 		}
 
@@ -1944,6 +1947,7 @@ public class TrackService extends IntentService {
 				.getColumnIndex("bi"));
 		String location = cursor.getString(cursor
 				.getColumnIndex("lo"));
+		releaseResource(null, cursor, null);
 
 		try {
 			sqlBuffer.append("select * from ").append("se");
@@ -1990,11 +1994,11 @@ public class TrackService extends IntentService {
 				// append visitor id,user id,gender,age,birthday,location
 				appendBuffer(stringBuffer, "vi", visitorId, true);
 				appendBuffer(stringBuffer, "ui", userId, true);
-				// ge, ag, bi and lo go in unquoted. ge and ag are stored from ints, and lo is the
-				// JSON array written by setLocation.
+				// ge, ag and lo go in unquoted. ge and ag are stored from ints, and lo is the JSON
+				// array written by setLocation.
 				appendBuffer(stringBuffer, "ge", gender, false);
 				appendBuffer(stringBuffer, "ag", age, false);
-				appendBuffer(stringBuffer, "bi", birthday, false);
+				appendBuffer(stringBuffer, "bi", birthday, true);
 				appendBuffer(stringBuffer, "lo", location, false);
 
 				// Each child list ends with "],", and the comma after the last one is removed

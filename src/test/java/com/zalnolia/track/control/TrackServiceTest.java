@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -130,6 +132,11 @@ public class TrackServiceTest {
 		execute("update se set sst = sst - 31 * 60 * 1000");
 		handle("serviceInit");
 		assertEquals("true,false", query("select ss from se order by _id"));
+
+		// a session left open is not reused once it started longer ago than the timeout
+		execute("update se set sst = sst - 31 * 60 * 1000 where ss = 'false'");
+		handle("serviceInit");
+		assertEquals("true,true,false", query("select ss from se order by _id"));
 	}
 
 	@Test
@@ -187,18 +194,20 @@ public class TrackServiceTest {
 	public void userFieldsAreSentInEverySession() throws Exception {
 		handle(new Intent("setUserId").putExtra("userId", "u7"));
 		handle(new Intent("setAge").putExtra("age", 33));
-		handle(new Intent("setBirthday").putExtra("day", "19900102"));
+		handle(new Intent("setBirthday").putExtra("day", "1990-01-02"));
 		handle(new Intent("setGender").putExtra("gender", 1));
 		handle(new Intent("endSession").putExtra("flag", false));
 		handle("sendTrackInfo");
 
-		JSONArray sessions = new JSONObject(reports.get(reports.size() - 1)).getJSONArray("se");
+		String report = reports.get(reports.size() - 1);
+		assertTrue(report.contains("\"bi\":\"1990-01-02\""));
+		JSONArray sessions = new JSONObject(report).getJSONArray("se");
 		assertEquals(2, sessions.length());
 		for (int i = 0; i < sessions.length(); i++) {
 			JSONObject session = sessions.getJSONObject(i);
 			assertEquals("u7", session.getString("ui"));
 			assertEquals(33, session.getInt("ag"));
-			assertEquals(19900102, session.getInt("bi"));
+			assertEquals("1990-01-02", session.getString("bi"));
 			assertEquals(1, session.getInt("ge"));
 			assertEquals(query("select vi from info"), session.getString("vi"));
 		}
@@ -215,7 +224,12 @@ public class TrackServiceTest {
 		LocationManager locationManager = (LocationManager) app
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		handle("getLocationAndRecord");
+		// on a worker thread like the service's, whose looper quits when the service stops
+		HandlerThread worker = new HandlerThread(Control.SERVICE_NAME);
+		worker.start();
+		new Handler(worker.getLooper()).post(() -> handle("getLocationAndRecord"));
+		shadowOf(worker.getLooper()).idle();
+		worker.quit();
 		Location update = new Location(LocationManager.GPS_PROVIDER);
 		update.setLatitude(10);
 		update.setLongitude(20);
