@@ -200,7 +200,7 @@ public class TrackService extends IntentService {
 				String eventName = data.getString("eventName");
 				String eventParameters = data
 						.getString("eventParameters");
-				endTimedEventAndRecode(eventName, eventParameters);
+				endTimedEventAndRecord(eventName, eventParameters);
 			} else if ("logError".equals(action)) {
 				String name = data.getString("name");
 				String message = data.getString("message");
@@ -446,7 +446,7 @@ public class TrackService extends IntentService {
 				.append("se").append(" where ")
 				.append("ss").append("=?");
 		Cursor cursor = null;
-		Cursor mcursor = null;
+		Cursor eventCursor = null;
 		try {
 			cursor = database.rawQuery(sqlBuffer.toString(),
 					new String[] { String.valueOf(false) });
@@ -489,16 +489,16 @@ public class TrackService extends IntentService {
 						.append(" and ").append("es")
 						.append("=?");
 
-				mcursor = database.rawQuery(sqlBuffer.toString(),
+				eventCursor = database.rawQuery(sqlBuffer.toString(),
 						new String[] { String.valueOf(lastSessionId),
 								String.valueOf(true), String.valueOf(false) });
 				releaseResource(null, null, sqlBuffer);
 
 				// finish all unfinished Time-based event
-				while (mcursor.moveToNext()) {
-					int targetEventId = mcursor.getInt(mcursor
+				while (eventCursor.moveToNext()) {
+					int targetEventId = eventCursor.getInt(eventCursor
 							.getColumnIndex("_id"));
-					long eventStartTime = Long.valueOf(mcursor.getString(mcursor
+					long eventStartTime = Long.valueOf(eventCursor.getString(eventCursor
 							.getColumnIndex("ts")));
 					long eventDuration = endTime - eventStartTime;
 					sqlBuffer
@@ -519,14 +519,14 @@ public class TrackService extends IntentService {
 					releaseResource(null, null, sqlBuffer);
 				}
 
-				releaseResource(null, mcursor, sqlBuffer);
+				releaseResource(null, eventCursor, sqlBuffer);
 			}
 
 		} catch (Exception e) {
 			Utils.printOutToConsole(e.getMessage());
 		} finally {
 			releaseResource(null, cursor, sqlBuffer);
-			releaseResource(null, mcursor, sqlBuffer);
+			releaseResource(null, eventCursor, sqlBuffer);
 		}
 	}
 
@@ -1333,7 +1333,7 @@ public class TrackService extends IntentService {
 					.append(eventParameters == null ? "" : "?,").append("?,?,?)");
 			// The pa column and its placeholder are present only when eventParameters is not null,
 			// and the value array must match: six values without pa, seven with it. A timed event
-			// starts with es "false" and du 0 so endTimedEventAndRecode can close it later. Any
+			// starts with es "false" and du 0 so endTimedEventAndRecord can close it later. Any
 			// other event is stored already ended.
 			database.execSQL(
 					sqlBuffer.toString(),
@@ -1361,7 +1361,7 @@ public class TrackService extends IntentService {
 	 * @param eventParameters
 	 *            event's parameters
 	 */
-	private void endTimedEventAndRecode(String eventName, String eventParameters) {
+	private void endTimedEventAndRecord(String eventName, String eventParameters) {
 		if (Control.DB_MANAGER == null) {
 			return;
 		}
@@ -2114,27 +2114,27 @@ public class TrackService extends IntentService {
 			cursor = database.rawQuery(sqlBuffer.toString(), new String[]{String.valueOf(true)});
 			releaseResource(null, null, sqlBuffer);
 			while(cursor.moveToNext()){
-				int deletedSessioniId = cursor.getInt(cursor.getColumnIndex("_id"));
+				int deletedSessionId = cursor.getInt(cursor.getColumnIndex("_id"));
 				// Rows in ev, pu and er are deleted before the se row, so no row is left pointing
 				// at a removed session id.
 				sqlBuffer.append("delete from ").append("ev")
 					.append(" where ").append("si").append("=?");
-				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(deletedSessioniId)});
+				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(deletedSessionId)});
 				releaseResource(null, null, sqlBuffer);
 
 				sqlBuffer.append("delete from ").append("pu")
 				.append(" where ").append("si").append("=?");
-				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(deletedSessioniId)});
+				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(deletedSessionId)});
 				releaseResource(null, null, sqlBuffer);
 
 				sqlBuffer.append("delete from ").append("er")
 				.append(" where ").append("si").append("=?");
-				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(deletedSessioniId)});
+				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(deletedSessionId)});
 				releaseResource(null, null, sqlBuffer);
 
 				sqlBuffer.append("delete from ").append("se")
 				.append(" where ").append("_id").append("=?");
-				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(deletedSessioniId)});
+				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(deletedSessionId)});
 				releaseResource(null, null, sqlBuffer);
 			}
 			releaseResource(null, cursor, sqlBuffer);
@@ -2151,24 +2151,24 @@ public class TrackService extends IntentService {
 			releaseResource(null, null, sqlBuffer);
 
 			while(cursor.moveToNext()){
-				int deletedSessioniId = cursor.getInt(cursor.getColumnIndex("_id"));
+				int openSessionId = cursor.getInt(cursor.getColumnIndex("_id"));
 				// In sessions still open, only ended events (es "true") are removed. Open timed
-				// events stay so endTimedEventAndRecode can still close them. All purchases and
+				// events stay so endTimedEventAndRecord can still close them. All purchases and
 				// errors of these sessions are removed.
 				sqlBuffer.append("delete from ").append("ev")
 					.append(" where ").append("si").append("=?").append(" and ")
 					.append("es").append("=?");
-				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(deletedSessioniId), String.valueOf(true)});
+				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(openSessionId), String.valueOf(true)});
 				releaseResource(null, null, sqlBuffer);
 
 				sqlBuffer.append("delete from ").append("pu")
 				.append(" where ").append("si").append("=?");
-				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(deletedSessioniId)});
+				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(openSessionId)});
 				releaseResource(null, null, sqlBuffer);
 
 				sqlBuffer.append("delete from ").append("er")
 				.append(" where ").append("si").append("=?");
-				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(deletedSessioniId)});
+				database.execSQL(sqlBuffer.toString(), new String[]{String.valueOf(openSessionId)});
 				releaseResource(null, null, sqlBuffer);
 			}
 
