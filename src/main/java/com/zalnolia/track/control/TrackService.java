@@ -766,9 +766,8 @@ public class TrackService extends IntentService {
 								currentTimeStr,
 								"ad",
 								Utils.getAndroidSDKVersion(),
-								new StringBuilder().append(Utils.getScreenWidth(Control.APPLICATION_CONTEXT))
-										.append("*")
-										.append(Utils.getScreenHeight(Control.APPLICATION_CONTEXT)).toString(),
+								Utils.getScreenWidth(Control.APPLICATION_CONTEXT) + "*"
+										+ Utils.getScreenHeight(Control.APPLICATION_CONTEXT),
 								Utils.getDeviceModel(),
 								Utils.getLanguage(Control.APPLICATION_CONTEXT),
 								Utils.getDeviceID(Control.APPLICATION_CONTEXT),
